@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.util.Base64
 import android.util.Log
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import java.io.ByteArrayOutputStream
 import java.util.Locale
@@ -84,6 +85,19 @@ open class UpiIntent(mContext: Activity) {
             e.printStackTrace()
         }
 
+    }
+
+    /**
+     * Called by the checkout page with the UPI app that the payer chose, one object of the list
+     * given to upiIntentCreateView, as a JSON string.
+     */
+    @JavascriptInterface
+    fun openUpiApp(jsonApp: String) {
+        try {
+            openApp(mUrl, JSONObject(jsonApp))
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
     }
 
     fun handleResponse(requestCode: Int, resultCode: Int, data: Intent?, webView: WebView?) {
