@@ -42,6 +42,12 @@ class UpiIntentTest {
 
     private fun lastLoadedUrl() = shadowOf(webView).lastLoadedUrl
 
+    /** show() posts its javascript to the attached WebView; idling the main looper runs it. */
+    private fun showOnPage() {
+        upiIntent.show(webView)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun listsInstalledUpiAppWithItsIconAsPng() {
         installUpiApp("in.bank.upi", "Bank UPI")
@@ -79,8 +85,7 @@ class UpiIntentTest {
     fun showHandsTheAppsListToThePage() {
         installUpiApp("in.bank.upi", "Bank UPI")
 
-        upiIntent.show(webView)
-        shadowOf(Looper.getMainLooper()).idle()
+        showOnPage()
 
         val list = UpiIntent.getUPIAppsList(upiUrl, activity).toString()
         assertTrue(lastLoadedUrl().startsWith("javascript:"))
@@ -89,8 +94,7 @@ class UpiIntentTest {
 
     @Test
     fun showWithoutAppsHandsEmptyList() {
-        upiIntent.show(webView)
-        shadowOf(Looper.getMainLooper()).idle()
+        showOnPage()
 
         assertTrue(lastLoadedUrl().contains("pnCheckoutShared.upiIntentCreateView([])"))
     }
@@ -107,8 +111,7 @@ class UpiIntentTest {
     fun pageChoiceOpensThatAppForResult() {
         installUpiApp("in.bank.upi", "Bank UPI")
         webView.addJavascriptInterface(upiIntent, "UpiIntent")
-        upiIntent.show(webView)
-        shadowOf(Looper.getMainLooper()).idle()
+        showOnPage()
         val chosen = JSONArray(lastLoadedUrl().substringAfter("upiIntentCreateView(").substringBefore(")}")).getJSONObject(0)
 
         pageCallsOpenUpiApp(chosen.toString())
