@@ -121,8 +121,10 @@ open class UpiIntent(mContext: Activity) {
                                 webView?.let { callUpiIntentCallback("pending", it) }
                             } else if (responseStr != null && responseStr.equals("SUBMITTED", ignoreCase = true)) {
                                 webView?.let { callUpiIntentCallback("pending", it) }
-                            } else {
+                            } else if (responseStr != null && responseStr.equals("SUCCESS", ignoreCase = true)) {
                                 webView?.let { callUpiIntentCallback("success", it) }
+                            } else {
+                                webView?.let { callUpiIntentCallback("pending", it) }
                             }
                         } else {
                             if (debug)
@@ -132,7 +134,7 @@ open class UpiIntent(mContext: Activity) {
                     } else {
                         if (debug)
                             Log.d("In UPIIntent", "bundle set is null")
-                        webView?.let { callUpiIntentCallback("success", it) }
+                        webView?.let { callUpiIntentCallback("pending", it) }
                     }
                 } else {
                     if (debug)
@@ -176,7 +178,7 @@ open class UpiIntent(mContext: Activity) {
                 return jsonArray
             } else {
                 for (app in apps) {
-                    val appName = app.loadLabel(pm) as String
+                    val appName = app.loadLabel(pm).toString()
                     val packageName = app.activityInfo.packageName
 
                     val appNameLower = appName.lowercase(Locale.getDefault())

@@ -6,8 +6,12 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.graphics.Typeface
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -30,7 +34,7 @@ class UpiIntentTest {
     private val webView = WebView(activity).also { activity.setContentView(it) }
     private val upiIntent = UpiIntent(activity)
 
-    private fun installUpiApp(packageName: String, label: String) {
+    private fun installUpiApp(packageName: String, label: CharSequence) {
         val component = ComponentName(packageName, "$packageName.PayActivity")
         val pm = shadowOf(activity.packageManager)
         pm.addActivityIfNotPresent(component).nonLocalizedLabel = label
@@ -50,7 +54,7 @@ class UpiIntentTest {
 
     @Test
     fun listsInstalledUpiAppWithItsIconAsPng() {
-        installUpiApp("in.bank.upi", "Bank UPI")
+        installUpiApp("in.bank.upi", SpannableString("Bank UPI").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 4, 0) })
 
         val apps = UpiIntent.getUPIAppsList(upiUrl, activity)
 
@@ -145,6 +149,9 @@ class UpiIntentTest {
         assertEquals("''", callbackFor(Activity.RESULT_OK, status("FAILURE")))
         assertEquals("'pending'", callbackFor(Activity.RESULT_OK, status("PENDING")))
         assertEquals("'pending'", callbackFor(Activity.RESULT_OK, status("SUBMITTED")))
+        assertEquals("'pending'", callbackFor(Activity.RESULT_OK, status("FAILED")))
+        assertEquals("'pending'", callbackFor(Activity.RESULT_OK, Intent().putExtra("Status", 0)))
+        assertEquals("'pending'", callbackFor(Activity.RESULT_OK, Intent().putExtras(Bundle())))
         assertEquals("'pending'", callbackFor(Activity.RESULT_OK, Intent().putExtra("response", "txnId=1")))
         assertEquals("'pending'", callbackFor(Activity.RESULT_OK, null))
         assertEquals("''", callbackFor(Activity.RESULT_CANCELED, null))
