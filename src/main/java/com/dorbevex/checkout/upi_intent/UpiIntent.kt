@@ -164,10 +164,10 @@ open class UpiIntent(mContext: Activity) {
         private var debug = false
 
         @JvmStatic
-        fun getUPIAppsList(uri: String, cContext: Context): JSONArray {
+        fun getUPIAppsList(uri: String, context: Context): JSONArray {
             val jsonArray = JSONArray()
 
-            val pm = cContext.packageManager
+            val pm = context.packageManager
             val uriIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
             val apps = pm.queryIntentActivities(uriIntent,
@@ -183,10 +183,10 @@ open class UpiIntent(mContext: Activity) {
 
                     val appNameLower = appName.lowercase(Locale.getDefault())
                     if (appNameLower.contains("amazon")) {
-                        val identifier = cContext.resources?.getIdentifier(
+                        val identifier = context.resources?.getIdentifier(
                             "amazon_pay",
                             "drawable",
-                            cContext.packageName
+                            context.packageName
                         )
 
                         if (identifier != null && identifier > 0) {
@@ -195,7 +195,7 @@ open class UpiIntent(mContext: Activity) {
                             jsonObj.put("text", appName)
                             jsonObj.put("packageName", packageName)
 
-                            val drawable = cContext.resources?.getDrawable(identifier)
+                            val drawable = context.resources?.getDrawable(identifier)
                             val baos = ByteArrayOutputStream()
                             val bitmap = drawableToBitmap(drawable!!)
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
