@@ -199,8 +199,7 @@ open class UpiIntent(mContext: Activity) {
                             val baos = ByteArrayOutputStream()
                             val bitmap = drawableToBitmap(drawable!!)
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
-                            val b = baos.toByteArray()
-                            val encodedImage = Base64.encodeToString(b, Base64.NO_WRAP)
+                            val encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
                             if (encodedImage != null) {
                                 if (debug)
                                     Log.d("In UpiIntent", "base64 = $encodedImage")
@@ -218,8 +217,7 @@ open class UpiIntent(mContext: Activity) {
                         val baos = ByteArrayOutputStream()
                         val bitmap = drawableToBitmap(drawable)
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
-                        val b = baos.toByteArray()
-                        val encodedImage = Base64.encodeToString(b, Base64.NO_WRAP)
+                        val encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
                         if (encodedImage != null) {
                             if (debug)
                                 Log.d("In UpiIntent", "base64 = $encodedImage")
@@ -235,9 +233,8 @@ open class UpiIntent(mContext: Activity) {
         private fun drawableToBitmap(drawable: Drawable): Bitmap {
             // If the drawable is already a BitmapDrawable with a non-null bitmap, return it
             if (drawable is BitmapDrawable) {
-                val bitmapDrawable = drawable
-                if (bitmapDrawable.bitmap != null) {
-                    return bitmapDrawable.bitmap
+                if (drawable.bitmap != null) {
+                    return drawable.bitmap
                 }
             }
             val bitmap = if (drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) {
