@@ -39,7 +39,6 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
                 }
 
                 if (consentIntent != null) {
-                    extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE)
                     if (smsBroadcastReceiverListener != null) smsBroadcastReceiverListener!!.onSuccess(
                         consentIntent
                     )
