@@ -20,7 +20,7 @@ class CheckoutConstants {
     val ERROR_PRELOAD = "Kindly call preloadData() to initialize."
     val ERROR_DEVICEID =
         "Incorrect device identifier is passed, please use valid Android device associated device identifiers like AndroidSH1, AndroidSH2."
-    val ERROR_PAYLOAD = "Payload data is not received.";
+    val ERROR_PAYLOAD = "Payload data is not received."
     val URL = "url"
     val POST_PARAMS = "postParams"
     /**
